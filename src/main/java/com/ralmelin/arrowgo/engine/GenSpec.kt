@@ -1,0 +1,14 @@
+package com.ralmelin.arrowgo.engine
+
+import kotlin.ranges.IntRange
+
+/** Generation tuning carried from a [Difficulty] into [LevelFactory]. */
+internal data class GenSpec(
+    val cols: Int,
+    val lengths: IntRange,
+    val turnProb: Float,
+    val maxTurns: Int,
+    val attempts: Int,
+    /** Target fraction of pieces escapable at the start — see [LevelFactory]. */
+    val escFraction: Float,
+)
