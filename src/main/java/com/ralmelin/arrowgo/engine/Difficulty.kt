@@ -23,11 +23,11 @@ object Difficulty {
         // Clamping keeps tweaks in range; the piece target grows from 22 towards 36.
         return GenSpec(
             cols = cols.roundToInt().coerceIn(12, 36),
-            armRange = 3..maxLen.roundToInt().coerceIn(5, 12),
-            pathTurnProb = turn.coerceIn(0.20f, 0.50f),
-            wraps = 3,
-            targetPieces = (22f + 14f * t).roundToInt(),
-            escapeGapRatio = escape.coerceIn(0.07f, 0.40f),
+            lengths = 3..maxLen.roundToInt().coerceIn(5, 12),
+            turnProb = turn.coerceIn(0.20f, 0.50f),
+            maxTurns = 3,
+            attempts = (22f + 14f * t).roundToInt(),
+            escFraction = escape.coerceIn(0.07f, 0.40f),
         )
     }
 
@@ -47,39 +47,39 @@ object Difficulty {
         }
         return GenSpec(
             cols = cols.roundToInt().coerceIn(22, 38),
-            armRange = 3..maxLen.roundToInt().coerceIn(8, 13),
-            pathTurnProb = turn.coerceIn(0.35f, 0.50f),
-            wraps = 3,
-            targetPieces = (32f + 14f * t).roundToInt(),
-            escapeGapRatio = escape.coerceIn(0.05f, 0.14f),
+            lengths = 3..maxLen.roundToInt().coerceIn(8, 13),
+            turnProb = turn.coerceIn(0.35f, 0.50f),
+            maxTurns = 3,
+            attempts = (32f + 14f * t).roundToInt(),
+            escFraction = escape.coerceIn(0.05f, 0.14f),
         )
     }
 
     fun rush(): GenSpec = GenSpec(
         cols = 12,
-        armRange = 3..5,
-        pathTurnProb = 0.28f,
-        wraps = 2,
-        targetPieces = 8,
-        escapeGapRatio = 0.45f,
+        lengths = 3..5,
+        turnProb = 0.28f,
+        maxTurns = 2,
+        attempts = 8,
+        escFraction = 0.45f,
     )
 
     fun zen(): GenSpec = GenSpec(
         cols = 17,
-        armRange = 3..7,
-        pathTurnProb = 0.30f,
-        wraps = 3,
-        targetPieces = 12,
-        escapeGapRatio = 0.35f,
+        lengths = 3..7,
+        turnProb = 0.30f,
+        maxTurns = 3,
+        attempts = 12,
+        escFraction = 0.35f,
     )
 
     /** Daily puzzle: the width cycles over five days. */
     fun daily(epochDay: Long): GenSpec = GenSpec(
         cols = 26 + (epochDay % 5).toInt(),
-        armRange = 3..10,
-        pathTurnProb = 0.40f,
-        wraps = 3,
-        targetPieces = 40,
-        escapeGapRatio = 0.10f,
+        lengths = 3..10,
+        turnProb = 0.40f,
+        maxTurns = 3,
+        attempts = 40,
+        escFraction = 0.10f,
     )
 }

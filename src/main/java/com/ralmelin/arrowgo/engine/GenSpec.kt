@@ -3,7 +3,7 @@ package com.ralmelin.arrowgo.engine
 import kotlin.ranges.IntRange
 
 /** Generation tuning carried from a [Difficulty] into [LevelFactory]. */
-internal data class GenSpec(
+data class GenSpec(
     val cols: Int,
     val lengths: IntRange,
     val turnProb: Float,

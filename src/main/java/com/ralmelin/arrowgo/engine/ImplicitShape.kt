@@ -13,7 +13,7 @@ internal class ImplicitShape(
     name: String,
     private val aspect: Float,
     private val inside: (x: Float, y: Float) -> Boolean,
-) : ShapeSpec(name, null) {
+) : ShapeSpec(name) {
 
     override fun build(targetCols: Int, seed: Long): ShapeMask {
         val maxGrid = 44

@@ -90,15 +90,15 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         // The key is set before generation finishes, so a repeated ensureLoaded during generation
         // does not start a second load.
         currentKey = key(mode, number)
-        _ui.value = GameUi(isGenerating = true)
+        _ui.value = GameUi(loading = true)
         resetRunCounters()
         viewModelScope.launch {
             // A prefetched board is taken out of the cache, so each cached board is used at most
             // once; otherwise generation runs off the main thread.
             val level = cache.remove(key(mode, number))
                 ?: withContext(Dispatchers.Default) { generate(mode, number) }
-            // Commit the board (isGenerating=false + level + board), then warm the next board off-main.
-            _ui.value = GameUi(isGenerating = false, level = level, board = level.board)
+            // Commit the board (loading=false + level + board), then warm the next board off-main.
+            _ui.value = GameUi(loading = false, level = level, board = level.board)
             // Prefetching number + 1 makes next() and the following Rush board appear without a
             // generating pause.
             prefetch(mode, number + 1)
@@ -109,7 +109,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         val cur = _ui.value.level ?: return
         resetRunCounters()
         // The level's starting board is restored, and all counters begin again.
-        _ui.value = GameUi(isGenerating = false, level = cur, board = cur.board)
+        _ui.value = GameUi(loading = false, level = cur, board = cur.board)
     }
 
     fun next() {
@@ -192,7 +192,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         GameMode.JOURNEY -> LevelFactory.journey(number)
         GameMode.EXPERT -> LevelFactory.expert(number)
         GameMode.ZEN -> LevelFactory.zen(zenSeed, number)
-        GameMode.DAILY -> LevelFactory.daily(number)
+        GameMode.DAILY -> LevelFactory.daily(number.toLong())
         GameMode.RUSH -> LevelFactory.rush(rushSeed, number)
     }
 

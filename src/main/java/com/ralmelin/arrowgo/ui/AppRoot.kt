@@ -81,13 +81,13 @@ fun AppRoot() {
                 Route.Daily -> DailyScreen(
                     player = player,
                     onBack = { pop() },
-                    onPlay = { push(Route.Game(GameMode.DAILY, it.toInt())) },
+                    onPlayToday = { push(Route.Game(GameMode.DAILY, it.toInt())) },
                 )
 
                 Route.Chapters -> ChaptersScreen(
                     player = player,
                     onBack = { pop() },
-                    onChapter = { push(Route.LevelGrid(it)) },
+                    onOpenChapter = { push(Route.LevelGrid(it)) },
                 )
                 is Route.LevelGrid -> LevelGridScreen(
                     chapter = route.chapter,
@@ -98,14 +98,14 @@ fun AppRoot() {
 
                 is Route.Game -> GameScreen(
                     mode = route.mode,
-                    number = route.number,
-                    onHome = { pop() },
+                    levelNumber = route.number,
+                    onBack = { pop() },
                 )
 
                 Route.Themes -> ThemesScreen(
                     player = player,
                     onBack = { pop() },
-                    onSelect = { scope.launch { repo.setTheme(it) } },
+                    onApply = { scope.launch { repo.setTheme(it) } },
                     onUnlock = { id, price -> scope.launch { if (repo.unlockTheme(id, price)) repo.setTheme(id) } },
                 )
 

@@ -12,7 +12,7 @@ import kotlin.random.Random
 // Impact burst: wait until the head reaches the cell where it stops (its share
 // of the slide duration), then spawn a burst there in theme and piece colours.
 // The burst removes itself once its animation ends.
-private suspend fun animateBurst(
+internal suspend fun animateBurst(
     delayed: Int,
     travel: EscapeEngine.Travel,
     fx: EscapeFx,

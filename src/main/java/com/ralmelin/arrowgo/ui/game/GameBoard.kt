@@ -48,7 +48,7 @@ import kotlin.math.sin
  * [DrawScope.withTransform]. Hit-testing inverts that transform back to board space.
  */
 @Composable
-fun GameBoard(
+internal fun GameBoard(
     board: BoardState,
     theme: GameThemeSpec,
     escapes: List<EscapeFx>,

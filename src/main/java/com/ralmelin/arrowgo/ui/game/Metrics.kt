@@ -1,4 +1,4 @@
 package com.ralmelin.arrowgo.ui.game
 
 // Cell size and board origin offsets for mapping grid cells to screen space.
-private class Metrics(val cell: Float, val ox: Float, val oy: Float)
+internal class Metrics(val cell: Float, val ox: Float, val oy: Float)

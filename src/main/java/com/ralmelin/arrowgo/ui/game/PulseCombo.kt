@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 
 // Show the COMBO badge for 850ms whenever the combo pulse is positive;
 // a zero pulse leaves it hidden.
-private suspend fun pulseCombo(comboPulse: MutableIntState, comboVisible: MutableState<Boolean>) {
+internal suspend fun pulseCombo(comboPulse: MutableIntState, comboVisible: MutableState<Boolean>) {
     // A zero or negative pulse leaves visibility unchanged rather than forcing the badge hidden.
     if (comboPulse.intValue > 0) {
         comboVisible.value = true

@@ -15,7 +15,7 @@ import kotlin.random.Random
 // Wand: every piece the ViewModel hands back is auto-fired through the same
 // outcome path a normal fire uses, staggered 150ms apart. Nothing to clear
 // gives a thud and a blocked haptic.
-private suspend fun useWand(
+internal suspend fun useWand(
     model: GameViewModel,
     audio: GameAudio,
     haptics: Haptics,
@@ -39,7 +39,7 @@ private suspend fun useWand(
     // Pieces fire one at a time in the order returned. Each handleOutcome finishes before its
     // 150ms gap, so four pieces take at least 600ms.
     for (index in cleared) {
-        handleOutcome(model, audio, haptics, theme, escapes, scope, tutorialActive, levelNumber, shakes, comboPulse, currentPlayer, burstRng, bursts, model.autoFire(index))
+        handleOutcome(model.autoFire(index), scope, escapes, bursts, burstRng, shakes, currentPlayer, theme, model, audio, haptics, levelNumber, tutorialActive, comboPulse)
         // The gap also follows the last piece.
         delay(150)
     }

@@ -137,7 +137,7 @@ private fun ChapterCard(
                     // Only unlocked cards build a mask, and remember keeps it across
                     // recompositions until the chapter changes. family.shapes must not be empty,
                     // since first() throws on an empty list.
-                    val previewMask = remember(chapter) { family.shapes.first().build(16, chapter) }
+                    val previewMask = remember(chapter) { family.shapes.first().build(16, chapter.toLong()) }
                     SilhouettePreview(mask = previewMask)
                 } else {
                     Icon(Icons.Filled.Lock, "Locked", tint = theme.inkSoft.copy(alpha = 0.5f))

@@ -127,8 +127,8 @@ fun DailyScreen(
                 Spacer(Modifier.height(18.dp))
                 PillButton(
                     if (clearedToday) "Play again" else "Play today's challenge",
-                    color = theme.accent,
-                    onColor = theme.onAccent,
+                    background = theme.accent,
+                    foreground = theme.onAccent,
                     onClick = { onPlayToday(today) },
                     modifier = Modifier.fillMaxWidth(),
                 )

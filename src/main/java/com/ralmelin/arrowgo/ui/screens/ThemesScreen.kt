@@ -54,7 +54,7 @@ import com.ralmelin.arrowgo.ui.components.ScreenHeader
 import com.ralmelin.arrowgo.ui.components.ThemedBackground
 import com.ralmelin.arrowgo.ui.theme.GameThemeSpec
 import com.ralmelin.arrowgo.ui.theme.GameThemes
-import com.ralmelin.arrowgo.ui.theme.localGameTheme
+import com.ralmelin.arrowgo.ui.theme.LocalGameTheme
 import kotlin.math.hypot
 
 @Composable
@@ -64,7 +64,7 @@ fun ThemesScreen(
     onApply: (String) -> Unit,
     onUnlock: (String, Int) -> Unit,
 ) {
-    val theme = localGameTheme.current
+    val theme = LocalGameTheme.current
     ThemedBackground(theme) {
         Column(
             modifier = Modifier
@@ -86,8 +86,8 @@ fun ThemesScreen(
                 items(GameThemes.all) { spec ->
                     ThemeCard(
                         spec = spec,
-                        applied = player.appliedThemeId == spec.id,
-                        owned = spec.id in player.ownedThemeIds,
+                        applied = player.themeId == spec.id,
+                        owned = spec.id in player.unlockedThemes,
                         affordable = player.coins >= spec.price,
                         onClick = {
                             when {
@@ -95,7 +95,7 @@ fun ThemesScreen(
                                 // applied one) only applies it and never calls onUnlock. An
                                 // unowned theme the player can't afford falls through both
                                 // branches and the tap does nothing.
-                                spec.id in player.ownedThemeIds -> onApply(spec.id)
+                                spec.id in player.unlockedThemes -> onApply(spec.id)
                                 // The price comes straight from the spec, so the amount charged
                                 // matches the number printed on the card.
                                 player.coins >= spec.price -> onUnlock(spec.id, spec.price)
@@ -118,7 +118,7 @@ private fun ThemeCard(
 ) {
     // The card frame and text use the currently active theme, while the preview inside uses the
     // colours of the theme being offered.
-    val theme = localGameTheme.current
+    val theme = LocalGameTheme.current
     val shape = RoundedCornerShape(20.dp)
     // Only the applied theme gets the accent border. The border is added before clickable, so the
     // click area is unchanged.
