@@ -17,7 +17,7 @@ object ShapeCatalog {
         Family("Simple Shapes", listOf(
             disc,
             ImplicitShape("Diamond", 1.2f) { x, y -> abs(x) + abs(y) <= 1f },
-            // The classic heart curve (x² + y² - 1)³ <= x²y³, lifted to fill the square.
+            // The classic heart curve (x² + y² - 1)³ <= x²y³, scaled and centred.
             ImplicitShape("Heart", 0.9f) { x, y ->
                 val hx = x * 1.15f; val hy = y * 1.15f + 0.12f
                 val q = hx * hx + hy * hy - 1f
@@ -75,19 +75,6 @@ object ShapeCatalog {
                 "..###########.##",
                 "...#########..##",
                 ".....#####.....#",
-            )),
-            BitmapShape("Tree", arrayOf(
-                ".....##.....",
-                "....####....",
-                "...######...",
-                "....####....",
-                "..########..",
-                ".##########.",
-                "...######...",
-                ".##########.",
-                "############",
-                ".....##.....",
-                "....####....",
             )),
         )),
         Family("Wild Blobs", listOf(BlobShape())),
