@@ -139,13 +139,13 @@ fun GameScreen(
         escapes.clear(); shakes.clear(); bursts.clear()
     }
 
-    val tutorialActive = mode == GameMode.JOURNEY && levelNumber <= 2 && !player.tutorialDone
+    val tutorialActive = mode == GameMode.JOURNEY && displayNum <= 2 && !player.tutorialDone
 
     // Journey levels 1–2 are teaching beats: level 1 gets a free hint as the lesson.
     LaunchedEffect(ui.level, tutorialActive) {
         // Waits until the level is loaded, and runs again whenever ui.level changes, so each new
         // level object on tutorial level 1 grants another free hint.
-        if (tutorialActive && levelNumber == 1 && ui.level != null) {
+        if (tutorialActive && displayNum == 1 && ui.level != null) {
             vm.freeHint()
         }
     }
@@ -275,10 +275,10 @@ fun GameScreen(
                     key(ui.level) {
                         // One remembered tap lambda for GameBoard.
                         val onBoardTap = androidx.compose.runtime.remember(
-                            vm, audio, haptics, theme, scope, player, burstRng, tutorialActive, levelNumber,
+                            vm, audio, haptics, theme, scope, player, burstRng, tutorialActive, displayNum,
                         ) {
                             { idx: Int ->
-                                handleOutcome(vm.tap(idx), scope, escapes, bursts, burstRng, shakes, currentPlayer, theme, vm, audio, haptics, levelNumber, tutorialActive, comboPulse)
+                                handleOutcome(vm.tap(idx), scope, escapes, bursts, burstRng, shakes, currentPlayer, theme, vm, audio, haptics, displayNum, tutorialActive, comboPulse)
                             }
                         }
                         // Inside key(ui.level), any state GameBoard remembers is dropped when the
@@ -306,7 +306,7 @@ fun GameScreen(
                         shape = RoundedCornerShape(16.dp),
                         color = theme.ink.copy(alpha = 0.88f),
                     ) {
-                        levelHint(levelNumber, theme)
+                        levelHint(displayNum, theme)
                     }
                 }
                 // This has no key, so badge visibility survives level changes and is only driven
@@ -346,7 +346,7 @@ fun GameScreen(
                     label = "Wand", background = theme.ink, foreground = theme.paper,
                     modifier = Modifier.weight(1f),
                     subtitle = if (player.wands > 0) "${player.wands}" else "60c",
-                    onClick = { scope.launch { useWand(vm, audio, haptics, theme, escapes, scope, tutorialActive, levelNumber, shakes, comboPulse, currentPlayer, burstRng, bursts) } },
+                    onClick = { scope.launch { useWand(vm, audio, haptics, theme, escapes, scope, tutorialActive, displayNum, shakes, comboPulse, currentPlayer, burstRng, bursts) } },
                 )
             }
         }

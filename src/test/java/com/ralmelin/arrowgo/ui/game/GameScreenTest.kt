@@ -152,6 +152,8 @@ class GameScreenTest {
         await("level 2") { ui.level?.number == 2 && !ui.loading }
         settle()
         shows("Level 2")
+        // Level 2 of the tutorial teaches the blocking rule.
+        shows("Arrows pointing at others are blocked")
     }
 
     @Test fun clearingTheDailyShowsDoneWhichLeaves() {
