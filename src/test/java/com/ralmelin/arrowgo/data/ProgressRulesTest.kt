@@ -10,10 +10,10 @@ import com.ralmelin.arrowgo.engine.GameMode
 import com.ralmelin.arrowgo.game.GameViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,9 +27,12 @@ class ProgressRulesTest {
     private val app = ApplicationProvider.getApplicationContext<ArrowGoApp>()
     private val repo = app.repository
 
-    @Before fun freshStore() = runBlocking { app.dataStore.edit { it.clear() }; Unit }
+    @Before fun freshStore() = awaitOnMain { app.dataStore.edit { it.clear() }; Unit }
 
-    private fun state() = runBlocking { repo.state.first() }
+    /** Leaves no edit waiting on this test's main looper for the next test. */
+    @After fun settle() = repeat(2) { awaitOnMain { app.dataStore.edit { } } }
+
+    private fun state() = awaitOnMain { repo.state.first() }
 
     /** Runs the main looper until [done] holds for the saved state (work also runs off-main). */
     private fun awaitState(done: (PlayerState) -> Boolean): PlayerState {
@@ -101,7 +104,7 @@ class ProgressRulesTest {
         assertEquals(1, vm.ui.value.stars)
 
         vm.restart()
-        val fired = runBlocking { vm.tryUseWand() }
+        val fired = awaitOnMain { vm.tryUseWand() }
         fired.forEach { vm.autoFire(it) }
         clear(vm)
         assertEquals(2, vm.ui.value.stars)
@@ -119,35 +122,36 @@ class ProgressRulesTest {
         assertEquals(50 + 40 + 5, awaitState { it.levelsCleared == 2 }.coins)
     }
 
-    @Test fun hintsAndWandsSpendABagThenCoinsAndRefuseWithNeither() = runBlocking {
+    @Test fun hintsAndWandsSpendABagThenCoinsAndRefuseWithNeither() {
         val vm = game(GameMode.JOURNEY, 12)
-        repeat(3) { assertTrue(vm.tryUseHint()) }
+        val hint = { awaitOnMain { vm.tryUseHint() } }
+        val wand = { awaitOnMain { vm.tryUseWand() } }
+        repeat(3) { assertTrue(hint()) }
         assertEquals(0 to 50, state().let { it.hints to it.coins })
-        assertTrue(vm.tryUseHint())
-        assertTrue(vm.tryUseHint())
+        assertTrue(hint())
+        assertTrue(hint())
         assertEquals(0, state().coins)
-        assertFalse(vm.tryUseHint())
+        assertFalse(hint())
         assertEquals(0 to 0, state().let { it.hints to it.coins })
 
-        assertTrue(vm.tryUseWand().isNotEmpty())
+        assertTrue(wand().isNotEmpty())
         assertEquals(0, state().wands)
-        assertTrue(vm.tryUseWand().isEmpty())
-        repo.recordCasualClear(70, 0, 0, 0, 0)
-        assertTrue(vm.tryUseWand().isNotEmpty())
+        assertTrue(wand().isEmpty())
+        awaitOnMain { repo.recordCasualClear(70, 0, 0, 0, 0) }
+        assertTrue(wand().isNotEmpty())
         assertEquals(0 to 10, state().let { it.wands to it.coins })
     }
 
-    @Test fun themesUnlockOnlyWhenOwnedOrAffordable() = runBlocking {
-        assertTrue(repo.unlockTheme("paper", 500))
-        assertFalse(repo.unlockTheme("midnight", 150))
-        assertEquals(50, state().coins)
-        assertEquals(setOf("paper"), state().unlockedThemes)
+    @Test fun themesUnlockOnlyWhenOwnedOrAffordable() {
+        val unlock = { id: String, price: Int -> awaitOnMain { repo.unlockTheme(id, price) } }
+        assertTrue(unlock("paper", 500))
+        assertFalse(unlock("midnight", 150))
+        assertEquals(50 to setOf("paper"), state().let { it.coins to it.unlockedThemes })
 
-        repo.recordCasualClear(150, 0, 0, 0, 0)
-        assertTrue(repo.unlockTheme("midnight", 150))
-        assertTrue(repo.unlockTheme("midnight", 150))
-        assertEquals(50, state().coins)
-        assertEquals(setOf("paper", "midnight"), state().unlockedThemes)
+        awaitOnMain { repo.recordCasualClear(150, 0, 0, 0, 0) }
+        assertTrue(unlock("midnight", 150))
+        assertTrue(unlock("midnight", 150))
+        assertEquals(50 to setOf("paper", "midnight"), state().let { it.coins to it.unlockedThemes })
     }
 
     @Test fun rushThatRunsOutRecordsBestScoreAndCoins() {

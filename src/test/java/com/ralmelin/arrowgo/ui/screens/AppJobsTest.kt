@@ -1,17 +1,16 @@
 package com.ralmelin.arrowgo.ui.screens
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
@@ -21,14 +20,15 @@ import com.ralmelin.arrowgo.MainActivity
 import com.ralmelin.arrowgo.data.PlayerState
 import com.ralmelin.arrowgo.data.ProgressRepository
 import com.ralmelin.arrowgo.data.Streaks
+import com.ralmelin.arrowgo.data.awaitOnMain
 import com.ralmelin.arrowgo.data.dataStore
 import com.ralmelin.arrowgo.ui.theme.GameThemes
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -45,12 +45,13 @@ class AppJobsTest {
     private val repo = app.repository
     private val rule = createAndroidComposeRule<MainActivity>()
     private val freshStore = object : ExternalResource() {
-        override fun before() = runBlocking { app.dataStore.edit { it.clear() }; Unit }
+        override fun before() = awaitOnMain { app.dataStore.edit { it.clear() }; Unit }
+        override fun after() = repeat(2) { awaitOnMain { app.dataStore.edit { } } }
     }
     @get:Rule val chain: RuleChain = RuleChain.outerRule(freshStore).around(rule)
 
-    private fun seed(block: suspend ProgressRepository.() -> Unit) = runBlocking { repo.block() }
-    private fun state(): PlayerState = runBlocking { repo.state.first() }
+    private fun seed(block: suspend ProgressRepository.() -> Unit) = awaitOnMain { repo.block() }
+    private fun state(): PlayerState = awaitOnMain { repo.state.first() }
     private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun open(label: String, expect: String) {
         rule.onNodeWithText(label).performClick()
@@ -58,8 +59,18 @@ class AppJobsTest {
     }
     private fun headerBack() = rule.onNodeWithContentDescription("Back").performClick()
     private fun systemBack() = rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    private fun screen(): Bitmap {
+        lateinit var bitmap: Bitmap
+        rule.activityRule.scenario.onActivity {
+            val view = it.window.decorView
+            bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+        }
+        return bitmap
+    }
     private fun assertBackground(c: Color) {
-        val p = rule.onRoot().captureToImage().toPixelMap()[4, 4]
+        rule.waitForIdle()
+        val p = Color(screen().getPixel(4, 4))
         assertTrue("$p vs $c", listOf(p.red - c.red, p.green - c.green, p.blue - c.blue).all { kotlin.math.abs(it) < 0.02f })
     }
 
@@ -125,7 +136,7 @@ class AppJobsTest {
         for (t in listOf("12", "arrows freed", "×5", "First Flight", "Combo x5", "Legend")) assertTrue(t, shows(t))
     }
 
-    @Test fun settingsSwitchesStaySwitchedAfterARestart() {
+    @Test fun settingsSwitchesStaySwitchedAfterARestartAndReducedMotionStillsTheLobby() {
         open("Settings", "Reduced motion")
         rule.onAllNodes(isToggleable())[0].performClick()
         rule.onAllNodes(isToggleable())[2].performClick()
@@ -135,6 +146,24 @@ class AppJobsTest {
         rule.onAllNodes(isToggleable())[0].assertIsOff()
         rule.onAllNodes(isToggleable())[1].assertIsOn()
         rule.onAllNodes(isToggleable())[2].assertIsOn()
+        assertFalse(lobbyMoves())
+
+        open("Settings", "Reduced motion")
+        rule.onAllNodes(isToggleable())[2].performClick()
+        rule.waitUntil(5_000) { !state().reducedMotion }
+        assertTrue(lobbyMoves())
+    }
+
+    /** Back to the Lobby on a hand-driven clock: does its background change over three seconds? */
+    private fun lobbyMoves(): Boolean {
+        rule.mainClock.autoAdvance = false
+        headerBack()
+        rule.mainClock.advanceTimeBy(1_000)
+        val before = screen()
+        rule.mainClock.advanceTimeBy(3_000)
+        val moved = !before.sameAs(screen())
+        rule.mainClock.autoAdvance = true
+        return moved
     }
 
     @Test fun systemBackReturnsToTheLobbyAndIsNotConsumedThere() {

@@ -2,10 +2,12 @@ package com.ralmelin.arrowgo.ui.screens
 
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.ralmelin.arrowgo.MainActivity
 import com.ralmelin.arrowgo.data.PlayerState
 import com.ralmelin.arrowgo.ui.theme.GameThemes
 import org.junit.Rule
@@ -14,10 +16,10 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class ThemesScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun showsEachPalettesNameAndPrice() {
-        rule.setContent { ThemesScreen(PlayerState(), onBack = {}, onApply = {}, onUnlock = { _, _ -> }) }
+        rule.activity.setContent { ThemesScreen(PlayerState(), onBack = {}, onApply = {}, onUnlock = { _, _ -> }) }
         for (spec in GameThemes.all.drop(1)) {
             rule.onNode(hasScrollAction()).performScrollToNode(hasText(spec.label))
             rule.onNodeWithText(spec.label).assertExists()
