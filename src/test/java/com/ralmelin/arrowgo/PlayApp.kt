@@ -2,6 +2,7 @@ package com.ralmelin.arrowgo
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -14,9 +15,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -47,7 +50,11 @@ class PlayApp {
                     rule.onAllNodes(isRoot())[0].performTouchInput { click(Offset(x, y)) }
                 }
                 "back" -> rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                "wait" -> rule.mainClock.advanceTimeBy(arg.toLong())
+                "wait" -> {
+                    // Both clocks: Compose's frames and the main looper's (the view model's timers).
+                    rule.mainClock.advanceTimeBy(arg.toLong())
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg.toLong()))
+                }
                 else -> error("unknown step: $step")
             }
             show(i + 1, step)
