@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.max
 
 /**
@@ -55,7 +56,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
     private var recorded = false
     private var currentKey: String? = null   // "mode:number" currently loaded, for idempotent re-entry
     // Boards generated ahead of time off the main thread, keyed by "mode:number".
-    private val cache = HashMap<String, Level>()
+    private val cache = ConcurrentHashMap<String, Level>()
     private var prefetchJob: Job? = null
 
     // Rush loop
@@ -97,6 +98,8 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
             // once; otherwise generation runs off the main thread.
             val level = cache.remove(key(mode, number))
                 ?: withContext(Dispatchers.Default) { generate(mode, number) }
+            // A later load that started meanwhile owns the screen; this board is dropped.
+            if (currentKey != key(mode, number)) return@launch
             // Commit the board (loading=false + level + board), then warm the next board off-main.
             _ui.value = GameUi(loading = false, level = level, board = level.board)
             // Prefetching number + 1 makes next() and the following Rush board appear without a

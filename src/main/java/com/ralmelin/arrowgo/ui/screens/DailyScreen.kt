@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBars
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
@@ -78,7 +79,7 @@ fun DailyScreen(
                             Text("🔥 $current", color = theme.ink, fontWeight = FontWeight.Black, fontSize = 26.sp)
                             Text("current streak", color = theme.inkSoft, fontSize = 12.sp)
                         }
-                        Box(Modifier.height(40.dp).padding(horizontal = 4.dp).background(theme.ink.copy(alpha = 0.08f)))
+                        Box(Modifier.height(40.dp).padding(horizontal = 4.dp).width(1.dp).background(theme.ink.copy(alpha = 0.08f)))
                         Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
                             Text("🏆 $best", color = theme.ink, fontWeight = FontWeight.Black, fontSize = 26.sp)
                             Text("best streak", color = theme.inkSoft, fontSize = 12.sp)
