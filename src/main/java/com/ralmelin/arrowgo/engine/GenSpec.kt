@@ -1,7 +1,5 @@
 package com.ralmelin.arrowgo.engine
 
-import kotlin.ranges.IntRange
-
 /** Generation tuning carried from a [Difficulty] into [LevelFactory]. */
 data class GenSpec(
     val cols: Int,

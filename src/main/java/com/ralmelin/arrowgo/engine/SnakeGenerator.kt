@@ -2,7 +2,6 @@ package com.ralmelin.arrowgo.engine
 
 import kotlin.math.abs
 import kotlin.random.Random
-import kotlin.ranges.IntRange
 
 /**
  * Generates levels by covering a shape with snakes and then peeling them off one at a time.

@@ -56,6 +56,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -82,14 +83,17 @@ import com.ralmelin.arrowgo.engine.GameMode
 import com.ralmelin.arrowgo.game.GameUi
 import com.ralmelin.arrowgo.game.GameViewModel
 import com.ralmelin.arrowgo.game.RushState
+import com.ralmelin.arrowgo.game.TapOutcome
 import com.ralmelin.arrowgo.ui.components.BackButton
 import com.ralmelin.arrowgo.ui.components.PillButton
 import com.ralmelin.arrowgo.ui.components.ThemedBackground
 import com.ralmelin.arrowgo.ui.theme.GameThemeSpec
 import com.ralmelin.arrowgo.ui.theme.LocalGameTheme
+import java.util.Locale
 import kotlin.math.hypot
 import kotlin.math.sin
 import kotlin.random.Random
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -174,10 +178,9 @@ fun GameScreen(
                     )
                     val subtitle = when {
                         mode == GameMode.RUSH -> "beat the clock!"
-                        // The !! calls rely on the branch condition having just seen a non-null
-                        // shapeName. Locale.ROOT keeps the uppercasing the same on every device
-                        // locale.
-                        ui.level?.shapeName != null -> ui.level!!.shapeName!!.uppercase(java.util.Locale.ROOT)
+                        // The !! relies on the branch condition having just seen a non-null
+                        // level. Locale.ROOT keeps the uppercasing the same on every device locale.
+                        ui.level?.shapeName != null -> ui.level!!.shapeName.uppercase(Locale.ROOT)
                         else -> "…"
                     }
                     Text(
@@ -259,22 +262,22 @@ fun GameScreen(
                     )
                 } else {
                     // Level-intro motion, keyed by the level.
-                    val introAnim = androidx.compose.runtime.remember(ui.level) {
+                    val introAnim = remember(ui.level) {
                         // With reduced motion the animatable starts at 1f, so the intro begins
                         // already finished. The value is remembered per level, so each new level
                         // gets a fresh start value. A reducedMotion change is only picked up when
                         // the next level arrives.
-                        androidx.compose.animation.core.Animatable(if (player.reducedMotion) 1f else 0f)
+                        Animatable(if (player.reducedMotion) 1f else 0f)
                     }
                     // Keyed by the level, so a level change cancels any running intro and starts
                     // it again on the new animatable.
-                    androidx.compose.runtime.LaunchedEffect(ui.level) {
+                    LaunchedEffect(ui.level) {
                         animateIntro(introAnim)
                     }
                     // Board subtree keyed by the level.
                     key(ui.level) {
                         // One remembered tap lambda for GameBoard.
-                        val onBoardTap = androidx.compose.runtime.remember(
+                        val onBoardTap = remember(
                             vm, audio, haptics, theme, scope, player, burstRng, tutorialActive, displayNum,
                         ) {
                             { idx: Int ->
@@ -313,7 +316,7 @@ fun GameScreen(
                 // by the pulse effect.
                 val comboVisible = remember { mutableStateOf(false) }
                 // Combo badge pulse, keyed by the combo pulse counter.
-                androidx.compose.runtime.LaunchedEffect(comboPulse.intValue) {
+                LaunchedEffect(comboPulse.intValue) {
                     // This restarts every time comboPulse changes. It also runs once on first
                     // composition, with the initial value 0.
                     pulseCombo(comboPulse, comboVisible)
@@ -400,12 +403,12 @@ private fun playerOf(player: State<PlayerState>) = player.value
 
 // Plays sound and haptics for a tap and starts the matching escape or shake animation.
 internal fun handleOutcome(
-        outcome: com.ralmelin.arrowgo.game.TapOutcome,
-        scope: kotlinx.coroutines.CoroutineScope,
-        escapes: androidx.compose.runtime.snapshots.SnapshotStateList<EscapeFx>,
-        bursts: androidx.compose.runtime.snapshots.SnapshotStateList<BurstFx>,
+        outcome: TapOutcome,
+        scope: CoroutineScope,
+        escapes: SnapshotStateList<EscapeFx>,
+        bursts: SnapshotStateList<BurstFx>,
         burstRng: Random,
-        shakes: androidx.compose.runtime.snapshots.SnapshotStateList<ShakeFx>,
+        shakes: SnapshotStateList<ShakeFx>,
         player: State<PlayerState>,
         theme: GameThemeSpec,
         vm: GameViewModel,
@@ -416,7 +419,7 @@ internal fun handleOutcome(
         comboPulse: MutableIntState,
 ) {
     when (outcome) {
-        is com.ralmelin.arrowgo.game.TapOutcome.Escaped -> {
+        is TapOutcome.Escaped -> {
             val p = outcome.piece
             val trav = outcome.travel
 
@@ -462,7 +465,7 @@ internal fun handleOutcome(
             }
         }
 
-        is com.ralmelin.arrowgo.game.TapOutcome.Blocked -> {
+        is TapOutcome.Blocked -> {
             audio.thud()
             haptics.blocked()
             // Only one shake per piece at a time.
@@ -479,7 +482,7 @@ internal fun handleOutcome(
             }
         }
 
-        com.ralmelin.arrowgo.game.TapOutcome.Ignored -> Unit
+        TapOutcome.Ignored -> Unit
     }
 }
 
@@ -557,7 +560,7 @@ private fun DrawScope.loadingLevelDraw(theme: GameThemeSpec, reduced: Boolean, t
     drawPath(snake, theme.accent.copy(alpha = fade), style = Stroke(width = u * 0.42f, cap = StrokeCap.Round, join = StrokeJoin.Round))
     val head = body.last(); val before = sample(headPos - 0.25f); val d = head - before
     // Near the start both samples clamp to the same point, so the floor prevents division by zero.
-    val len = hypot(d.x.toDouble(), d.y.toDouble()).toFloat().coerceAtLeast(0.01f); val dir = Offset(d.x / len, d.y / len); val perp = Offset(-dir.y, dir.x)
+    val len = hypot(d.x, d.y).coerceAtLeast(0.01f); val dir = Offset(d.x / len, d.y / len); val perp = Offset(-dir.y, dir.x)
     val tip = head + dir * (u * 0.44f); val hw = u * 0.3f
     val ah = Path().apply { moveTo(tip.x, tip.y); lineTo(head.x + perp.x * hw, head.y + perp.y * hw); lineTo(head.x - perp.x * hw, head.y - perp.y * hw); close() }
     drawPath(ah, theme.accent.copy(alpha = fade))
