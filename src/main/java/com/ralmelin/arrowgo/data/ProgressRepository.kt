@@ -172,7 +172,7 @@ class ProgressRepository(private val context: Context) {
     private suspend fun consumeBooster(key: Preferences.Key<Int>, price: Int): Boolean {
         var ok = false
         context.dataStore.edit { p ->
-            val bags = p[key] ?: (if (key == Keys.hints) 3 else 1)
+            val bags = p[key] ?: (if (key == Keys.hints) PlayerState().hints else PlayerState().wands)
             val coins = p[Keys.coins] ?: PlayerState().coins
             // Bags are spent before coins, so coins are charged only when the count is 0. If
             // neither a bag nor enough coins is available, nothing is written.

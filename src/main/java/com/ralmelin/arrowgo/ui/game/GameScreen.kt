@@ -215,7 +215,7 @@ fun GameScreen(
             val progressTarget = when {
                 // Rush fills against a 90,000 ms span, so 45,000 ms left gives 0.5. The clamp
                 // keeps an overshooting or negative timer within 0..1.
-                mode == GameMode.RUSH -> (rush.timeLeftMs / 90_000f).coerceIn(0f, 1f)
+                mode == GameMode.RUSH -> (rush.timeLeftMs.toFloat() / GameViewModel.RUSH_MS).coerceIn(0f, 1f)
                 // The total > 0 guard avoids dividing by zero before a level has pieces. With 20
                 // pieces and 5 remaining the bar shows 0.75.
                 ui.total > 0 -> (ui.total - ui.remaining).toFloat() / ui.total
@@ -342,13 +342,13 @@ fun GameScreen(
                 PillButton(
                     label = "Hint", background = theme.accent, foreground = theme.onAccent,
                     modifier = Modifier.weight(1f),
-                    subtitle = if (player.hints > 0) "${player.hints}" else "25c",
+                    subtitle = if (player.hints > 0) "${player.hints}" else "${GameViewModel.HINT_COST}c",
                     onClick = { scope.launch { useHint(vm, audio, haptics) } },
                 )
                 PillButton(
                     label = "Wand", background = theme.ink, foreground = theme.paper,
                     modifier = Modifier.weight(1f),
-                    subtitle = if (player.wands > 0) "${player.wands}" else "60c",
+                    subtitle = if (player.wands > 0) "${player.wands}" else "${GameViewModel.WAND_COST}c",
                     onClick = { scope.launch { useWand(vm, audio, haptics, theme, escapes, scope, tutorialActive, displayNum, shakes, comboPulse, currentPlayer, burstRng, bursts) } },
                 )
             }

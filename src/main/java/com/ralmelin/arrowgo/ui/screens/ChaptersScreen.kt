@@ -63,7 +63,7 @@ fun ChaptersScreen(
     val theme = LocalGameTheme.current
     // Chapters are 0-based and hold 20 levels each, so levels 1–20 give chapter 0 and level 21
     // gives chapter 1. Integer division truncates, so a journeyLevel of 0 also lands in chapter 0.
-    val currentChapter = player.journeyLevel.minus(1) / 20
+    val currentChapter = (player.journeyLevel - 1) / 20
     // The list has currentChapter + 6 items, indices 0..currentChapter+5, so five locked chapters
     // always show past the current one.
     val visibleChapters = currentChapter + 6 // show a few locked ones ahead

@@ -40,7 +40,7 @@ import com.ralmelin.arrowgo.ui.components.ThemedBackground
 import com.ralmelin.arrowgo.ui.theme.LocalGameTheme
 
 // Milliseconds in one day.
-private const val DAY_MS = 86_400_000L
+internal const val DAY_MS = 86_400_000L
 
 /**
  * Streak-focused hub for the once-a-day hard board. Shows the current/best streak with a

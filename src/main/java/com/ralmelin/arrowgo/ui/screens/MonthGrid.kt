@@ -12,7 +12,7 @@ internal class MonthGrid(todayEpochDay: Long) {
         // UTC keeps epoch-day times exactly on midnight, with no daylight-saving shift moving the
         // day.
         val cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-        cal.timeInMillis = todayEpochDay * 86_400_000L
+        cal.timeInMillis = todayEpochDay * DAY_MS
         val monthNames = listOf(
             "January", "February", "March", "April", "May", "June",
             "July", "August", "September", "October", "November", "December",
@@ -20,7 +20,7 @@ internal class MonthGrid(todayEpochDay: Long) {
         title = "${monthNames[cal.get(Calendar.MONTH)]} ${cal.get(Calendar.YEAR)}"
         // Snap to the 1st after the title has read the month and year.
         cal.set(Calendar.DAY_OF_MONTH, 1)
-        val firstEpochDay = cal.timeInMillis / 86_400_000L
+        val firstEpochDay = cal.timeInMillis / DAY_MS
         // Empty cells before the 1st so it lands under its weekday column.
         val leadingBlanks = cal.get(Calendar.DAY_OF_WEEK) - 1
         val daysInMonth = cal.getActualMaximum(Calendar.DAY_OF_MONTH)
