@@ -36,7 +36,7 @@ data class PlayerState(
      * Chapter 0 covers levels 1-20 and chapter 1 covers levels 21-40; levels with no entry add 0.
      */
     fun chapterStars(chapter: Int): Int =
-        (1..20).sumOf { lane -> starsFor(chapter * 20 + lane) }
+        (1..20).sumOf { level -> starsFor(chapter * 20 + level) }
     /**
      * No taps yet reads as 100. Integer division truncates, so 7 taps with 2 blocked gives 500/7 =
      * 71.

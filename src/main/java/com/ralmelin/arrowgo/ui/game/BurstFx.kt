@@ -18,7 +18,7 @@ internal class BurstFx(
     palette: List<Color>,
     rng: Random,
 ) {
-    class P(
+    class Particle(
         val angle: Float,
         val speed: Float,
         val size: Float,
@@ -34,8 +34,8 @@ internal class BurstFx(
      * Eleven particles within ±0.4π of the heading, speed 1.1–2.8, size 0.05–0.12; an empty
      * palette makes nextInt throw.
      */
-    val particles: List<P> = List(11) {
-        P(
+    val particles: List<Particle> = List(11) {
+        Particle(
             angle = base + (rng.nextFloat() - 0.5f) * (PI.toFloat() * 0.8f),
             speed = 1.1f + rng.nextFloat() * 1.7f,
             size = 0.05f + rng.nextFloat() * 0.07f,

@@ -295,14 +295,14 @@ private fun DrawScope.drawEscape(fx: EscapeFx, m: Metrics) {
     val sMax = (fx.travel.headDist + n + 2).toFloat()
     val t = fx.progress.value
     val s = t * sMax
-    val pops = ArrayList<Offset>(n)
+    val bodyPoints = ArrayList<Offset>(n)
     // Segment i samples at s + i, so the tail leads from s and the head sits n-1 behind it on the
     // path. At t=1 the head lands on the last point. For example, n=3 and headDist=2 gives sMax=7
     // and samples 7, 8 and 9 of 10 points.
-    for (i in 0 until n) pops.add(arcSample(pts, s + i, d, m.cell))
+    for (i in 0 until n) bodyPoints.add(arcSample(pts, s + i, d, m.cell))
     // Fully opaque until t=0.72, then a linear fade to 0 at t=1. For example, t=0.86 gives 0.5.
     val alpha = if (t < 0.72f) 1f else (1f - ((t - 0.72f) / 0.28f)).coerceIn(0f, 1f)
-    drawSnakePoints(pops, d, m.cell, fx.color, alpha, 1f)
+    drawSnakePoints(bodyPoints, d, m.cell, fx.color, alpha, 1f)
 }
 
 private fun DrawScope.drawBurst(fx: BurstFx, m: Metrics) {

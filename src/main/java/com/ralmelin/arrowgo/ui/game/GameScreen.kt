@@ -280,8 +280,8 @@ fun GameScreen(
                         val onBoardTap = remember(
                             vm, audio, haptics, theme, scope, player, burstRng, tutorialActive, displayNum,
                         ) {
-                            { idx: Int ->
-                                handleOutcome(vm.tap(idx), scope, escapes, bursts, burstRng, shakes, currentPlayer, theme, vm, audio, haptics, displayNum, tutorialActive, comboPulse)
+                            { id: Int ->
+                                handleOutcome(vm.tap(id), scope, escapes, bursts, burstRng, shakes, currentPlayer, theme, vm, audio, haptics, displayNum, tutorialActive, comboPulse)
                             }
                         }
                         // Inside key(ui.level), any state GameBoard remembers is dropped when the
@@ -309,7 +309,7 @@ fun GameScreen(
                         shape = RoundedCornerShape(16.dp),
                         color = theme.ink.copy(alpha = 0.88f),
                     ) {
-                        levelHint(displayNum, theme)
+                        LevelHint(displayNum, theme)
                     }
                 }
                 // This has no key, so badge visibility survives level changes and is only driven
@@ -510,7 +510,7 @@ private fun LoadingLevel(
 }
 
 @Composable
-private fun levelHint(n: Int, theme: GameThemeSpec) {
+private fun LevelHint(n: Int, theme: GameThemeSpec) {
     // Only level 1 gets the intro hint; every other n, including zero or negative, gets the
     // blocking rule.
     val hint = if (n == 1) {
@@ -527,7 +527,7 @@ private fun levelHint(n: Int, theme: GameThemeSpec) {
 
 // Draws the loading animation: an arrow-headed snake moving along a fixed lane,
 // sampling points along the lane and fading out as it leaves the end.
-private fun DrawScope.loadingLevelDraw(theme: GameThemeSpec, reduced: Boolean, tDelegate: State<Float>) {
+private fun DrawScope.loadingLevelDraw(theme: GameThemeSpec, reduced: Boolean, progress: State<Float>) {
     val u = size.width / 5f
     val pts = listOf(
         Offset(0.6f * u, 4.4f * u), Offset(0.6f * u, 3.4f * u), Offset(0.6f * u, 2.4f * u),
@@ -543,7 +543,7 @@ private fun DrawScope.loadingLevelDraw(theme: GameThemeSpec, reduced: Boolean, t
     val bodyLen = 3.2f; val enter = 2.2f; val total = maxIdx + bodyLen + enter
     // Reduced motion freezes one frame: 0.42 × 12.4 − 3.2 puts the tail near index 2.0 and the
     // head near 5.2.
-    val t = if (reduced) 0.42f else tDelegate.value
+    val t = if (reduced) 0.42f else progress.value
     val prog = t * total - bodyLen; val headPos = prog + bodyLen
     // Alpha falls from 1 once the head passes the last point and only reaches 0.1 at t = 1, never
     // 0.
@@ -580,11 +580,11 @@ private fun WinOverlay(theme: GameThemeSpec, mode: GameMode, stars: Int, coins: 
                        arrows: Int, blocked: Int, reducedMotion: Boolean, audio: GameAudio,
                        haptics: Haptics, onNext: (() -> Unit)?, onReplay: () -> Unit,
                        onExit: () -> Unit) {
-    val cnf = remember {
+    val confetti = remember {
         val cols = listOf(theme.accent, theme.blocked, theme.gold, theme.ink)
         // Fixed seeds keep the confetti layout identical on every win.
         (0 until 46).map {
-            ConfettiP(Random(it * 977L), cols[it % cols.size])
+            ConfettiParticle(Random(it * 977L), cols[it % cols.size])
         }
     }
     val p = remember { Animatable(0f) }
@@ -594,7 +594,7 @@ private fun WinOverlay(theme: GameThemeSpec, mode: GameMode, stars: Int, coins: 
         if (!reducedMotion) Canvas(Modifier.fillMaxSize()) {
             // Read the progress here, because the loop parameter below shadows the Animatable `p`.
             val prog = p.value
-            cnf.forEach { p ->
+            confetti.forEach { p ->
                 val active = ((prog - p.delay) / (1f - p.delay)).coerceIn(0f, 1f)
                 if (active <= 0f) return@forEach
                 // At speed 1 a piece falls from 40 px above the top to 40 px below the bottom.

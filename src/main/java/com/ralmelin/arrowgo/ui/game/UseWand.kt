@@ -38,8 +38,8 @@ internal suspend fun useWand(
     }
     // Pieces fire one at a time in the order returned. Each handleOutcome finishes before its
     // 150ms gap, so four pieces take at least 600ms.
-    for (index in cleared) {
-        handleOutcome(model.autoFire(index), scope, escapes, bursts, burstRng, shakes, currentPlayer, theme, model, audio, haptics, levelNumber, tutorialActive, comboPulse)
+    for (id in cleared) {
+        handleOutcome(model.autoFire(id), scope, escapes, bursts, burstRng, shakes, currentPlayer, theme, model, audio, haptics, levelNumber, tutorialActive, comboPulse)
         // The gap also follows the last piece.
         delay(150)
     }

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 
 import kotlin.random.Random
 
-internal class ConfettiP(rng: Random, val color: Color) {
+internal class ConfettiParticle(rng: Random, val color: Color) {
     val x = rng.nextFloat()
     val delay = rng.nextFloat() * 0.35f
     val speed = 0.75f + rng.nextFloat() * 0.6f
